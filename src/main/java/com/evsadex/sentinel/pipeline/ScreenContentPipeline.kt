@@ -8,8 +8,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Checks text for entities: a value not seen before raises an alert, a lookalike of a value of
- * its type seen before, or else a new-value one; each checked value is then remembered.
+ * Checks the entities in text: a value not seen before gets a lookalike alert when it resembles a
+ * value of its type seen before, else a new-value alert, and is then remembered.
  */
 class ScreenContentPipeline(context: Context) {
 
