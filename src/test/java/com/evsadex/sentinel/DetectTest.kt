@@ -17,10 +17,11 @@ class DetectTest {
                 DetectedEntity(EMAIL, "Ivan@Example.com", "ivan@example.com"),
                 DetectedEntity(DOMAIN, "www.PayPal.com", "paypal.com"),
                 DetectedEntity(DOMAIN, "paypal.com", "paypal.com"),
-                DetectedEntity(PHONE, "+359 88 123 4567 ", "359881234567"),
+                DetectedEntity(PHONE, "+359 88 123 4567 ", "881234567"),
                 DetectedEntity(IBAN, "BG80BNBG96611020345678", "BG80BNBG96611020345678"),
+                DetectedEntity(IBAN, "DE89 3704 0044 0532 0130 00", "DE89370400440532013000"),
             ),
-            EntityDetector.extractCandidates("Ivan@Example.com, www.PayPal.com/login paypal.com paypal.com +359 88 123 4567 BG80BNBG96611020345678 hello"),
+            EntityDetector.extractCandidates("Ivan@Example.com, www.PayPal.com/login paypal.com paypal.com +359 88 123 4567 BG80BNBG96611020345678 DE89 3704 0044 0532 0130 00 hello"),
         )
         assertEquals(emptyList<DetectedEntity>(), EntityDetector.extractCandidates(" \n"))
     }
@@ -32,6 +33,7 @@ class DetectTest {
         check(" A.B@Mail.BG ", EMAIL, "a.b@mail.bg")
         check("bg80 bnbg 9661 1020 3456 78", IBAN, "BG80BNBG96611020345678")
         check("0881 234 567", PHONE, "881234567")
+        check("00359 881 234 567", PHONE, "881234567")
         check("(000) 000-0000", PHONE, "(000) 000-0000")
         check("123 456", STRING, "123 456")
         check("WWW.Shop.Example.COM", DOMAIN, "shop.example.com")

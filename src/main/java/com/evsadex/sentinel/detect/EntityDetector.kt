@@ -33,7 +33,7 @@ object EntityDetector {
      */
     private val CANDIDATE_RE: Pattern = Pattern.compile(
         "[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}|" + // email
-            "[A-Z]{2}\\d{2}[A-Z0-9]{4,20}|" +               // iban-ish
+            "[A-Z]{2}\\d{2}(?:[A-Z0-9]{4,20}|(?: [A-Z0-9]{4})+(?: [A-Z0-9]{1,4})?)|" + // iban, whole or in groups
             "(?:\\+359|0)\\s?\\d[\\d\\s-]{7,16}|" +          // bg phone
             "\\b(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,}\\b")       // domain
 
@@ -84,9 +84,9 @@ object EntityDetector {
                 .lowercase()
                 .replace(Regex("/.*$"), "")
             EntityType.EMAIL -> s.lowercase()
-            // Leading zeros go, e.g. "0881 234 567" gives "881234567"; an all-zero number keeps
-            // its trimmed input instead of becoming empty.
-            EntityType.PHONE -> s.replace(Regex("\\D"), "").trimStart('0').let { if (it.isEmpty()) s else it }
+            // The +359 or 00359 prefix and leading zeros go, e.g. "+359 88 123 4567" and "0881 234 567"
+            // give "881234567"; an all-zero number keeps its trimmed input instead of becoming empty.
+            EntityType.PHONE -> s.replace(Regex("^(?:\\+|00)359"), "").replace(Regex("\\D"), "").trimStart('0').let { if (it.isEmpty()) s else it }
             EntityType.IBAN -> s.replace(Regex("\\s"), "").uppercase()
             EntityType.STRING -> s.replace(Regex("\\s+"), " ").trim().lowercase()
         }

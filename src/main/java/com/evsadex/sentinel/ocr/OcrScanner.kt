@@ -6,6 +6,7 @@ import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.TextRecognizer
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import kotlinx.coroutines.tasks.await
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Recognizes Latin-script text in bitmaps using ML Kit.
@@ -20,9 +21,10 @@ class OcrScanner {
     suspend fun recognize(bitmap: Bitmap): String {
         // Rotation 0 assumes the bitmap is already upright.
         val image = InputImage.fromBitmap(bitmap, 0)
-        // Any failure becomes an empty string, so callers cannot tell an error from a bitmap with
-        // no text.
+        // Any failure but cancellation becomes an empty string, so callers cannot tell an error
+        // from a bitmap with no text.
         return runCatching { latinRecognizer.process(image).await().text }
+            .onFailure { if (it is CancellationException) throw it }
             .getOrDefault("")
     }
 }
