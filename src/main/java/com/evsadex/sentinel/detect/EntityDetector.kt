@@ -1,11 +1,8 @@
 package com.evsadex.sentinel.detect
 
 import java.text.Normalizer
-import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.regex.Pattern
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Defensive detection and normalization of entities such as domains, e-mails, phone
