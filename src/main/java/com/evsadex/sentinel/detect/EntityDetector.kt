@@ -1,7 +1,6 @@
 package com.evsadex.sentinel.detect
 
 import java.text.Normalizer
-import java.util.Locale
 import java.util.regex.Pattern
 
 /**
